@@ -90,8 +90,7 @@ fun MultiplePermissions(
                 // The "package" URI scheme with this app's package name opens its own details
                 // screen in system settings.
                 val intent = Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS).apply {
-                    val packageUri: Uri = Uri.fromParts("package", context.packageName, null)
-                    data = packageUri
+                    data = Uri.fromParts("package", context.packageName, null)
                 }
                 activity.startActivity(intent)
                 // Clearing the flag removes the dialog from composition, and onDone runs after
